@@ -14,6 +14,9 @@ import java.util.logging.Logger;
 
 import javax.xml.bind.JAXB;
 
+import org.joda.time.DateTimeConstants;
+import org.joda.time.DateTimeUtils;
+
 /**
  * Holds the text bundle, the link list and the options. Call inititalize before anything reads
  * them.
@@ -62,7 +65,7 @@ public class WaterWarnerConfig {
 	}
 
 	public String getArticleUrl() {
-		return "www.hydration-reminder.example";
+		return "http://www.hydration-reminder.example";
 	}
 
 	public List<String> getLinks() {
@@ -70,14 +73,14 @@ public class WaterWarnerConfig {
 	}
 
 	/**
-	 * Picks a link from the seconds since the epoch modulo the list size, so the choice changes
-	 * every second. For 3 links at second 7 it is index 1. Returns null when the list is empty.
+	 * Picks a link from the days since the epoch modulo the list size, so the choice changes once
+	 * a day. For 3 links on day 7 it is index 1. Returns null when the list is empty.
 	 */
 	public String getTodayLink() {
 		if (links.size() == 0) {
 			return null;
 		}
-		int linkPosition = (int) (System.currentTimeMillis() / (1000)) % links.size();
+		int linkPosition = (int) (DateTimeUtils.currentTimeMillis() / DateTimeConstants.MILLIS_PER_DAY) % links.size();
 		return links.get(linkPosition);
 	}
 
@@ -95,6 +98,11 @@ public class WaterWarnerConfig {
 	}
 
 	private void validateOptions(WaterWarnerOptionsData options) {
+		int glasses = Math.max(0, Math.min(options.getNumberOfGlasses(), WaterWarnerOptionsData.MAXIMUM_GLASSES_PER_DAY));
+		if (glasses != options.getNumberOfGlasses()) {
+			logger.warning("Number of glasses " + options.getNumberOfGlasses() + " out of range, using " + glasses);
+			options.setNumberOfGlasses(glasses);
+		}
 	}
 
 	public void saveOptions() {
