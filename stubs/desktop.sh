@@ -21,7 +21,7 @@ printf '[Desktop Entry]\nType=Application\nName=Stand-in browser\nExec=%s/browse
 	"$dir" > "$dir/applications/stand-in-browser.desktop"
 printf '[Default Applications]\nx-scheme-handler/http=stand-in-browser.desktop\nx-scheme-handler/https=stand-in-browser.desktop\n' \
 	> "$dir/mimeapps.list"
-printf '</usr/share/alsa/alsa.conf>\npcm.!default { type file slave.pcm "null" file "%s/sound.raw" format "raw" truncate false }\n' \
+printf '</usr/share/alsa/alsa.conf>\npcm.!default { type file slave.pcm "null" file "%s/sound.raw" format "raw" }\n' \
 	"$dir" > "$dir/asound.conf"
 export XDG_DATA_HOME=$dir XDG_CONFIG_HOME=$dir ALSA_CONFIG_PATH=$dir/asound.conf
 
