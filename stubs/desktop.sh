@@ -6,7 +6,7 @@
 # to sound.raw. Installs its Debian packages when they are missing.
 set -u
 dir=${WATERWARNER_DESKTOP:-/tmp/waterwarner-desktop}
-missing=$(for package in xvfb trayer dbus gvfs-backends libgtk-3-0 libasound2; do
+missing=$(for package in xvfb trayer dbus-daemon gvfs-backends libgtk-3-0 libasound2; do
 	dpkg -s $package >/dev/null 2>&1 || echo $package
 done)
 if [ -n "$missing" ]; then
