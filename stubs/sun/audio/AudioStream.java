@@ -1,6 +1,5 @@
 package sun.audio;
 
-import java.io.BufferedInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +7,6 @@ import java.io.InputStream;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for the JDK's removed sun.audio.AudioStream: the given sound, decoded to 16-bit PCM
@@ -18,21 +16,24 @@ public class AudioStream extends FilterInputStream {
 
 	AudioFormat format;
 
+	/**
+	 * Takes the AudioInputStream that the caller opened; a format Java Sound can't convert to PCM
+	 * is reported as an IOException, as a stream the player can't read.
+	 */
 	public AudioStream(InputStream in) throws IOException {
 		super(null);
-		try {
-			AudioInputStream source = in instanceof AudioInputStream ? (AudioInputStream) in
-					: AudioSystem.getAudioInputStream(new BufferedInputStream(in));
-			AudioFormat sourceFormat = source.getFormat();
-			if (sourceFormat.getEncoding() != AudioFormat.Encoding.PCM_SIGNED || sourceFormat.getSampleSizeInBits() != 16) {
+		AudioInputStream source = (AudioInputStream) in;
+		AudioFormat sourceFormat = source.getFormat();
+		if (sourceFormat.getEncoding() != AudioFormat.Encoding.PCM_SIGNED || sourceFormat.getSampleSizeInBits() != 16) {
+			try {
 				source = AudioSystem.getAudioInputStream(
 						new AudioFormat(sourceFormat.getSampleRate(), 16, sourceFormat.getChannels(), true, false), source);
+			} catch (IllegalArgumentException e) {
+				throw new IOException(e.getMessage(), e);
 			}
-			this.in = source;
-			format = source.getFormat();
-		} catch (UnsupportedAudioFileException e) {
-			throw new IOException(e.getMessage(), e);
 		}
+		this.in = source;
+		format = source.getFormat();
 	}
 
 }
