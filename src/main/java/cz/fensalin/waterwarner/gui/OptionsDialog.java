@@ -5,6 +5,8 @@ import cz.fensalin.waterwarner.WaterWarnerConfig;
 import cz.fensalin.waterwarner.WaterWarnerOptionsData;
 import cz.fensalin.waterwarner.WaterWarnerOptionsData.SoundType;
 
+import java.math.BigInteger;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -283,7 +285,8 @@ public class OptionsDialog {
 				}
 				// A value above the maximum is replaced by the maximum. This setText re-fires the
 				// listener, and the second pass sees a value within range.
-				if (Integer.parseInt(textWidget.getText()) > WaterWarnerOptionsData.MAXIMUM_GLASSES_PER_DAY) {
+				if (new BigInteger(textWidget.getText()).compareTo(
+						BigInteger.valueOf(WaterWarnerOptionsData.MAXIMUM_GLASSES_PER_DAY)) > 0) {
 					textWidget.setText(Integer.toString(WaterWarnerOptionsData.MAXIMUM_GLASSES_PER_DAY));
 				}
 			}

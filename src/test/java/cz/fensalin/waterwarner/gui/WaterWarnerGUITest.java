@@ -230,6 +230,8 @@ public class WaterWarnerGUITest {
 		glasses.setText("12");
 		glasses.setText("1a");
 		assertEquals("12", glasses.getText());
+		glasses.setText("99999999999");
+		assertEquals("15", glasses.getText());
 
 		Button customSound = button(shell, "Custom sound");
 		Button browse = button(shell, "Browse...");
