@@ -290,7 +290,7 @@ public class WaterWarnerGUIBuilder {
 	void showUrl(String url) {
 		try {
 			Desktop.getDesktop().browse(URI.create(url));
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException | UnsupportedOperationException e) {
 			logger.log(Level.WARNING, "Link '" + url + "' could not be opened", e);
 		}
 	}

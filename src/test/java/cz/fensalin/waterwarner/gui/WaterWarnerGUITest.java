@@ -268,6 +268,8 @@ public class WaterWarnerGUITest {
 			assertTrue(records.isEmpty());
 			builder.showUrl("www.hydration-reminder.example");
 			assertEquals(Level.WARNING, records.get(0).getLevel());
+			builder.showUrl("http://www.hydration-reminder.example/drink water");
+			assertEquals(Level.WARNING, records.get(1).getLevel());
 		} finally {
 			logger.removeHandler(handler);
 		}
