@@ -83,6 +83,9 @@ public class WaterWarnerApp {
 	 * day.
 	 */
 	synchronized void executeWarningAndScheduleNext() {
+		if (Thread.interrupted()) {
+			return;
+		}
 		if (showToday()) {
 			flashTrayIcon();
 			popupMessage();
@@ -119,6 +122,9 @@ public class WaterWarnerApp {
 	 * Stops any clip still playing, restores the GUI and schedules the next warning.
 	 */
 	synchronized void executeWarningEnd() {
+		if (Thread.interrupted()) {
+			return;
+		}
 		if (currentStream != null) {
 			AudioPlayer.player.stop(currentStream);
 			try {
@@ -213,9 +219,9 @@ public class WaterWarnerApp {
 
 	public synchronized void reSchedule() {
 		if (currentTask != null) {
-			// Passing false lets a task that is already running finish. executeWarningEnd then
-			// starts a fresh chain.
-			currentTask.cancel(false);
+			// A task that has already started waits for this lock. The interrupt makes it return
+			// at once, so only the chain that executeWarningEnd starts here goes on.
+			currentTask.cancel(true);
 		}
 		executeWarningEnd();
 	}

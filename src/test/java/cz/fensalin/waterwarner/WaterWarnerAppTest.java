@@ -84,6 +84,20 @@ public class WaterWarnerAppTest {
 	}
 
 	@Test
+	public void reScheduleDropsAWarningThatWaitsForTheLock() throws Exception {
+		setNow(9, 59, 59, 700);
+		synchronized (app) {
+			app.scheduleWarning();
+			// the warning task starts and waits for the lock
+			Thread.sleep(1000);
+			config.getOptions().setNumberOfGlasses(0);
+			app.reSchedule();
+		}
+		Thread.sleep(500);
+		assertEquals(Arrays.asList("showNormalIcon", "hideWarningMessage"), gui.calls);
+	}
+
+	@Test
 	public void switchedOffPartsShowNothing() throws Exception {
 		setNow(10, 0, 0, 0);
 		config.getOptions().setTrayIconFlashing(false);
