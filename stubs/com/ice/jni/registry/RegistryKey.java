@@ -28,6 +28,10 @@ public class RegistryKey {
 		flush();
 	}
 
+	public void closeKey() throws RegistryException {
+		flush();
+	}
+
 	private void flush() throws RegistryException {
 		try {
 			node.flush();

@@ -23,7 +23,8 @@ public class VersionInfo {
 		try {
 			final InputStream inputStream = VersionInfo.class.getResourceAsStream("/build.number");
 			if (inputStream != null) {
-				versionProperties.load(VersionInfo.class.getResourceAsStream("/build.number"));
+				versionProperties.load(inputStream);
+				inputStream.close();
 				if (versionProperties.containsKey(VERSION_NUMBER_KEY) && versionProperties.containsKey(BUILD_NUMBER_KEY)) {
 					version = versionProperties.getProperty(VERSION_NUMBER_KEY) + "." + versionProperties.getProperty(BUILD_NUMBER_KEY);
 				}

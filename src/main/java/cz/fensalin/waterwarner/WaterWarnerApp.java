@@ -243,6 +243,7 @@ public class WaterWarnerApp {
 					// no such value, ignore
 				}
 			}
+			key.closeKey();
 		} catch (RegistryException ex) {
 			logger.warning("Failed to access registry: " + ex.getMessage());
 		}

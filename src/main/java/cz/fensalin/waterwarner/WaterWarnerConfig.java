@@ -2,7 +2,6 @@ package cz.fensalin.waterwarner;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -52,6 +51,7 @@ public class WaterWarnerConfig {
 						links.add(line);
 					}
 				}
+				reader.close();
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, "Failed to read link list file", e);
 			}
@@ -108,8 +108,10 @@ public class WaterWarnerConfig {
 	public void saveOptions() {
 		try {
 			// Overwrites WaterWarner.xml in the working directory.
-			JAXB.marshal(this.options, new FileOutputStream("WaterWarner.xml"));
-		} catch (FileNotFoundException e) {
+			FileOutputStream outputStream = new FileOutputStream("WaterWarner.xml");
+			JAXB.marshal(this.options, outputStream);
+			outputStream.close();
+		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Failed to save options", e);
 		}
 	}

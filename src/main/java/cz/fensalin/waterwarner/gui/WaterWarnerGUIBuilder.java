@@ -184,6 +184,7 @@ public class WaterWarnerGUIBuilder {
 			logger.severe("Could not access system tray.");
 		}
 		trayImage.dispose();
+		warningImage.dispose();
 		shell.dispose();
 		display.dispose();
 
