@@ -17,7 +17,7 @@ import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeUtils;
 
 /**
- * Holds the text bundle, the link list and the options. Call inititalize before anything reads
+ * Holds the text bundle, the link list and the options. Call initialize before anything reads
  * them.
  */
 public class WaterWarnerConfig {
@@ -30,7 +30,7 @@ public class WaterWarnerConfig {
 
 	private WaterWarnerOptionsData options;
 
-	public void inititalize() {
+	public void initialize() {
 		bundle = ResourceBundle.getBundle("WaterWarner");
 		loadLinks();
 		loadOptions();

@@ -11,7 +11,7 @@ public class WaterWarnerMain {
 	 */
 	public static void main(String[] args) throws SecurityException, IOException {
 		WaterWarnerConfig config = new WaterWarnerConfig();
-		config.inititalize();
+		config.initialize();
 		new WaterWarnerGUIBuilder(config).initializeApp();
 	}
 

@@ -39,7 +39,7 @@ public class WaterWarnerAppTest {
 	@Before
 	public void setUp() {
 		new File("WaterWarner.xml").delete();
-		config.inititalize();
+		config.initialize();
 		app = new WaterWarnerApp(config, gui);
 	}
 

@@ -39,7 +39,7 @@ public class WaterWarnerConfigTest {
 
 	private static WaterWarnerConfig load() {
 		WaterWarnerConfig config = new WaterWarnerConfig();
-		config.inititalize();
+		config.initialize();
 		return config;
 	}
 

@@ -108,7 +108,7 @@ public class WaterWarnerGUITest {
 		// GTK is loaded by SWT first, as in the program, so that AWT's Desktop shares it.
 		Display.getDefault();
 		new File("WaterWarner.xml").delete();
-		config.inititalize();
+		config.initialize();
 		app = new WaterWarnerApp(config, gui);
 	}
 
