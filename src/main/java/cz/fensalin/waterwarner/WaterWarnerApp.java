@@ -18,6 +18,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
 
@@ -96,22 +97,21 @@ public class WaterWarnerApp {
 
 	private boolean showToday() {
 		LocalDate today = new LocalDate();
-		// Joda ISO day of week: 1 is Monday and 7 is Sunday.
 		int day = today.getDayOfWeek();
 		switch (day) {
-		case 1:
+		case DateTimeConstants.MONDAY:
 			return config.getOptions().isMondayOn();
-		case 2:
+		case DateTimeConstants.TUESDAY:
 			return config.getOptions().isTuesdayOn();
-		case 3:
+		case DateTimeConstants.WEDNESDAY:
 			return config.getOptions().isWednesdayOn();
-		case 4:
+		case DateTimeConstants.THURSDAY:
 			return config.getOptions().isThursdayOn();
-		case 5:
+		case DateTimeConstants.FRIDAY:
 			return config.getOptions().isFridayOn();
-		case 6:
+		case DateTimeConstants.SATURDAY:
 			return config.getOptions().isSaturdayOn();
-		case 7:
+		case DateTimeConstants.SUNDAY:
 			return config.getOptions().isSundayOn();
 		default:
 			return false;
