@@ -141,9 +141,9 @@ public class WaterWarnerGUIBuilder {
 
 		// Returns null on platforms without a system tray. The app is then never started and the
 		// method goes straight to cleanup.
-		final Tray tmpTray = Display.getCurrent().getSystemTray();
-		if (tmpTray != null) {
-			TrayItem trayItem = new TrayItem(tmpTray, SWT.NONE);
+		final Tray tray = Display.getCurrent().getSystemTray();
+		if (tray != null) {
+			TrayItem trayItem = new TrayItem(tray, SWT.NONE);
 			trayItem.setImage(trayImage);
 			trayItem.setToolTipText(config.getText(".trayicon.tooltip"));
 			trayItem.addSelectionListener(new SelectionListener() {
